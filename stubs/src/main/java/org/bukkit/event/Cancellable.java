@@ -1,0 +1,8 @@
+// Stand-in for the server API: an event that listeners may cancel.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancelled);
+}
