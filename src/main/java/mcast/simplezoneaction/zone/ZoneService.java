@@ -574,7 +574,7 @@ public final class ZoneService {
      * Zones are keyed case-insensitively, and surrounding spaces are ignored on lookup. Callers
      * must pass a non-null value.
      */
-    private static String normalizeKey(String value) {
+    static String normalizeKey(String value) {
         return value.trim().toLowerCase(Locale.ROOT);
     }
 
