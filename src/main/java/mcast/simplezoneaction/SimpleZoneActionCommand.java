@@ -25,9 +25,10 @@ import org.bukkit.entity.Player;
 
 public final class SimpleZoneActionCommand implements CommandExecutor, TabCompleter {
     /**
-     * Zone names are 1 to 64 ASCII letters, digits, underscores or hyphens.
+     * Zone names are 1 to 64 ASCII letters, digits, underscores or hyphens, the first a letter or
+     * digit, as ZoneService requires.
      */
-    private static final Pattern SAFE_ZONE_NAME = Pattern.compile("[A-Za-z0-9_-]{1,64}");
+    private static final Pattern SAFE_ZONE_NAME = Pattern.compile("[A-Za-z0-9][A-Za-z0-9_-]{0,63}");
     private final SimpleZoneActionPlugin plugin;
     private final ZoneService zones;
     private final SelectionSessionManager sessions;

@@ -59,7 +59,11 @@ class JobsTest {
 
     @Test
     void zoneSelectionRefusesBadNameMissingTargetAndOtherWorld() {
-        has(s.run("join bob op", "as bob zoneaction setZone bad.name"), "A zone name is 1 to 64 letters, digits, _ or -.");
+        String name = "A zone name is 1 to 64 letters, digits, _ or -, starting with a letter or digit.";
+        has(s.run("join bob op", "as bob zoneaction setZone bad.name"), name);
+        String underscore = s.run("as bob zoneaction setZone _arena");
+        has(underscore, name);
+        hasNot(underscore, "Selecting zone");
         has(s.run("as bob zoneaction setZone a", "look bob none", "left bob"), "Look at a block within range first.");
         s.run("look bob 1 63 1", "left bob");
         s.server.getPlayerExact("bob").teleport(new Location(s.server.world("nether"), 0.5, 64, 0.5));
