@@ -98,6 +98,7 @@ class JobsTest {
         has(s.run("zoneaction deleteZone A"), "Zone A deleted.");
         assertFalse(s.zoneFile("a").exists());
         has(s.run("zoneaction listZones"), "No zones are defined.");
+        has(s.run("zoneaction deleteZone a"), "No file of that zone was found; it is not loaded.");
     }
 
     @Test
