@@ -549,7 +549,7 @@ public final class ZoneService {
         if (!Double.isFinite(seconds) || seconds <= 0.0D) {
             return 0L;
         }
-        return (long) Math.min((double) Long.MAX_VALUE, seconds * 1_000D);
+        return (long) Math.min(Long.MAX_VALUE, seconds * 1_000D);
     }
 
     /**
