@@ -11,10 +11,6 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Loader for human-readable plugin messages from language/*.yml files.
  */
 public final class LanguageService {
-    /**
-     * Resolves the configured language file, copying the bundled copy out if it is absent, and
-     * falls back to en.yml when the selected code has neither a file nor a bundled resource.
-     */
     private static final String DEFAULT_LANGUAGE = "en";
     private final JavaPlugin plugin;
     private YamlConfiguration language;
@@ -24,6 +20,10 @@ public final class LanguageService {
         reload();
     }
 
+    /**
+     * Resolves the configured language file, copying the bundled copy out if it is absent, and
+     * falls back to en.yml when the selected code has neither a file nor a bundled resource.
+     */
     public void reload() {
         String selected = plugin.getConfig().getString("language", DEFAULT_LANGUAGE);
         selected = normalize(selected);
